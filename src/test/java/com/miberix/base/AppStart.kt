@@ -30,8 +30,8 @@ class AppStart {
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
-        println("WebView url: " + shadowOf(findWebView(activity.window.decorView)).lastLoadedUrl)
         val decor = activity.window.decorView
+        println("WebView url: " + shadowOf(findWebView(decor)).lastLoadedUrl)
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val png = File("target/start.png")

@@ -97,6 +97,8 @@ class MainActivityTest {
         override fun getDescription() = "error"
     }
 
+    private fun response(status: Int) = WebResourceResponse("text/html", "utf-8", status, "Status $status", null, null)
+
     private fun errorText(): String? =
         if (view("errorLayout").visibility == View.VISIBLE) field<TextView>("errorSubtitle").text.toString() else null
 
@@ -157,8 +159,8 @@ class MainActivityTest {
     fun mainFrameErrorsShowTheOverlayWithTheRightMessage() {
         launch()
         client.onReceivedError(webView, request("https://example.com/a.png", mainFrame = false), error(WebViewClient.ERROR_CONNECT))
-        client.onReceivedHttpError(webView, request("https://example.com/a.js", mainFrame = false), WebResourceResponse("text/html", "utf-8", 500, "Error", null, null))
-        client.onReceivedHttpError(webView, request("https://example.com"), WebResourceResponse("text/html", "utf-8", 200, "OK", null, null))
+        client.onReceivedHttpError(webView, request("https://example.com/a.js", mainFrame = false), response(500))
+        client.onReceivedHttpError(webView, request("https://example.com"), response(200))
         assertNull(errorText())
 
         client.onReceivedError(webView, request("https://example.com"), error(WebViewClient.ERROR_CONNECT))
@@ -166,7 +168,7 @@ class MainActivityTest {
         assertEquals(listOf(string(R.string.btn_retry)), shownTexts(field("retryButton")))
         client.onReceivedError(webView, request("https://example.com"), error(WebViewClient.ERROR_UNKNOWN))
         assertEquals(string(R.string.error_generic, -1), errorText())
-        client.onReceivedHttpError(webView, request("https://example.com"), WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
+        client.onReceivedHttpError(webView, request("https://example.com"), response(404))
         assertEquals(string(R.string.error_generic, 404), errorText())
     }
 
