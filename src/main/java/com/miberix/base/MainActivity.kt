@@ -576,8 +576,9 @@ class MainActivity : ComponentActivity() {
                 override fun onPermissionRequest(request: PermissionRequest?) {
                     val configPerms = appConfig?.optJSONObject("permissions")
                     val resources = request?.resources ?: arrayOf()
-                    // Grant only camera/microphone resources enabled in the config
-                    val allowed = resources.all { res ->
+                    // Grant only camera/microphone resources enabled in the config, and only to
+                    // the configured site's origin
+                    val allowed = isSiteOrigin(request?.origin) && resources.all { res ->
                         when (res) {
                             "android.webkit.resource.VIDEO_CAPTURE" -> configPerms?.optBoolean("camera") == true
                             "android.webkit.resource.AUDIO_CAPTURE" -> configPerms?.optBoolean("microphone") == true
@@ -593,7 +594,8 @@ class MainActivity : ComponentActivity() {
 
                 override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
                     if (callback != null) {
-                        val hasLocationPerm = appConfig?.optJSONObject("permissions")?.optBoolean("location") == true
+                        val hasLocationPerm = appConfig?.optJSONObject("permissions")?.optBoolean("location") == true &&
+                            isSiteOrigin(origin?.let { Uri.parse(it) })
                         // retain=false means the WebView asks again for each new prompt instead of
                         // remembering the answer.
                         callback.invoke(origin, hasLocationPerm, false)
@@ -939,6 +941,15 @@ class MainActivity : ComponentActivity() {
         timeoutHandler.postDelayed(timeoutRunnable, 15000)
         isTimeoutActive = true
         webView.loadUrl(formattedUrl)
+    }
+
+    // True when origin has the scheme, host and port of the configured url, formatted as
+    // webUrlLoad formats it.
+    private fun isSiteOrigin(origin: Uri?): Boolean {
+        val rawUrl = appConfig?.optString("url") ?: ""
+        val site = Uri.parse(if (rawUrl.startsWith("http")) rawUrl else "https://$rawUrl")
+        return origin != null && !site.host.isNullOrEmpty() && origin.scheme == site.scheme &&
+            origin.host.equals(site.host, ignoreCase = true) && origin.port == site.port
     }
 
     private fun handleNetworkError(errorCode: Int) {

@@ -284,8 +284,8 @@ class MainActivityTest {
         launch("""{"url": "https://example.com", "permissions": {"camera": true, "microphone": false, "location": true}}""")
         var granted: Array<String>? = null
         var denied = false
-        fun ask(vararg resources: String) = chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://example.com")
+        fun ask(vararg resources: String, origin: String = "https://example.com/") = chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(*resources)
             override fun grant(resources: Array<String>) { granted = resources }
             override fun deny() { denied = true }
@@ -295,10 +295,19 @@ class MainActivityTest {
         assertNull(granted)
         ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        // Another origin, reached by a link or in a frame, gets neither capture nor the position.
+        granted = null
+        denied = false
+        ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE, origin = "https://other.example/")
+        assertTrue(denied)
+        assertNull(granted)
 
         var answer: kotlin.Pair<Boolean, Boolean>? = null
-        chrome.onGeolocationPermissionsShowPrompt("https://example.com", GeolocationPermissions.Callback { _, allow, retain -> answer = allow to retain })
+        fun locate(origin: String) = chrome.onGeolocationPermissionsShowPrompt(origin, GeolocationPermissions.Callback { _, allow, retain -> answer = allow to retain })
+        locate("https://example.com/")
         assertEquals(true to false, answer)
+        locate("https://other.example/")
+        assertEquals(false to false, answer)
     }
 
     @Test
