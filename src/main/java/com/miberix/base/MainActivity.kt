@@ -144,13 +144,13 @@ class MainActivity : ComponentActivity() {
     private val timeoutHandler = Handler(Looper.getMainLooper())
     private val timeoutRunnable = Runnable {
         // The runnable is posted 15000 ms after a load starts. The elapsed-time check also drops a
-        // post that belongs to an older load. A page that reached 80% progress is left alone. -8
-        // is WebViewClient.ERROR_TIMEOUT, so the overlay shows the network message.
+        // post that belongs to an older load. A page that reached 80% progress is left alone. A
+        // timeout shows the network message.
         if (isTimeoutActive && System.currentTimeMillis() - lastLoadStartTime >= 15000) {
             if (::webView.isInitialized) {
                 if (webView.progress < 80) {
                     webView.stopLoading()
-                    handleNetworkError(-8)
+                    handleNetworkError(WebViewClient.ERROR_TIMEOUT)
                 }
             }
         }
@@ -403,7 +403,7 @@ class MainActivity : ComponentActivity() {
             val demoText = TextView(this).apply {
                 text = "SITE2APP"
                 textSize = 10f
-                setTextColor(0xFFCCCCCC.toInt())
+                setTextColor(android.graphics.Color.LTGRAY)
                 gravity = Gravity.CENTER
                 setPadding(0, (30 * density).toInt(), 0, 0)
             }
@@ -484,7 +484,7 @@ class MainActivity : ComponentActivity() {
             } else {
                 setLayerType(View.LAYER_TYPE_HARDWARE, null)
             }
-            setBackgroundColor(0)
+            setBackgroundColor(android.graphics.Color.TRANSPARENT)
             isFocusable = true
             isFocusableInTouchMode = true
             isClickable = true
@@ -580,8 +580,8 @@ class MainActivity : ComponentActivity() {
                     // the configured site's origin
                     val allowed = isSiteOrigin(request?.origin) && resources.all { res ->
                         when (res) {
-                            "android.webkit.resource.VIDEO_CAPTURE" -> configPerms?.optBoolean("camera") == true
-                            "android.webkit.resource.AUDIO_CAPTURE" -> configPerms?.optBoolean("microphone") == true
+                            PermissionRequest.RESOURCE_VIDEO_CAPTURE -> configPerms?.optBoolean("camera") == true
+                            PermissionRequest.RESOURCE_AUDIO_CAPTURE -> configPerms?.optBoolean("microphone") == true
                             else -> false
                         }
                     }
@@ -725,7 +725,7 @@ class MainActivity : ComponentActivity() {
                     // Errors in subresources such as images or scripts are ignored. Only the main
                     // document shows the overlay.
                     if (request?.isForMainFrame == true) {
-                        handleNetworkError(error?.errorCode ?: -1)
+                        handleNetworkError(error?.errorCode ?: WebViewClient.ERROR_UNKNOWN)
                     }
                 }
 
@@ -787,21 +787,21 @@ class MainActivity : ComponentActivity() {
                 val panelShape = GradientDrawable().apply {
                     setColor(android.graphics.Color.WHITE)
                     cornerRadius = 32 * density
-                    setStroke(1, 0xFFCCCCCC.toInt())
+                    setStroke(1, android.graphics.Color.LTGRAY)
                 }
                 background = panelShape
                 elevation = 8 * density
             }
 
             errorTitle = TextView(context).apply {
-                setTextColor(0xFF000000.toInt())
+                setTextColor(android.graphics.Color.BLACK)
                 textSize = 22f
                 gravity = Gravity.CENTER
                 typeface = Typeface.defaultFromStyle(Typeface.BOLD)
             }
 
             errorSubtitle = TextView(context).apply {
-                setTextColor(0xFF888888.toInt())
+                setTextColor(android.graphics.Color.GRAY)
                 textSize = 15f
                 gravity = Gravity.CENTER
                 setLineSpacing(0f, 1.3f)
@@ -869,13 +869,13 @@ class MainActivity : ComponentActivity() {
                 text = "SITE2APP - DEMO"
                 textSize = 11f
                 alpha = 0.25f
-                setTextColor(0xFF888888.toInt())
+                setTextColor(android.graphics.Color.GRAY)
                 gravity = Gravity.CENTER
                 setPadding((12 * density).toInt(), (4 * density).toInt(), (12 * density).toInt(), (4 * density).toInt())
                 
                 val shape = GradientDrawable().apply {
                     setColor(android.graphics.Color.TRANSPARENT)
-                    setStroke(1, 0xFF888888.toInt())
+                    setStroke(1, android.graphics.Color.GRAY)
                     cornerRadius = 12 * density
                 }
                 background = shape
@@ -923,12 +923,11 @@ class MainActivity : ComponentActivity() {
 
         // Load the URL from the parsed config.json
         val targetUrl = appConfig?.optString("url") ?: ""
-        // An empty or about:blank URL shows the error overlay. -2 is
-        // WebViewClient.ERROR_HOST_LOOKUP, so the network message appears.
+        // An empty or about:blank URL shows the error overlay with the network message.
         if (targetUrl.isNotEmpty() && targetUrl != "about:blank") {
             webUrlLoad(targetUrl)
         } else {
-            handleNetworkError(-2)
+            handleNetworkError(WebViewClient.ERROR_HOST_LOOKUP)
         }
     }
 
