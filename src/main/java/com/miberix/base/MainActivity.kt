@@ -193,19 +193,10 @@ class MainActivity : ComponentActivity() {
             // leaves the task icon unchanged.
             assets.open("app_custom_icon.png").use { stream ->
                 android.graphics.BitmapFactory.decodeStream(stream)?.let { bitmap ->
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                        try {
-                            @Suppress("DEPRECATION")
-                            val taskDescription = android.app.ActivityManager.TaskDescription(null, bitmap)
-                            setTaskDescription(taskDescription)
-                        } catch (e: NoSuchMethodError) {
-                            @Suppress("DEPRECATION")
-                            setTaskDescription(android.app.ActivityManager.TaskDescription(null, bitmap))
-                        }
-                    } else {
-                        @Suppress("DEPRECATION")
-                        setTaskDescription(android.app.ActivityManager.TaskDescription(null, bitmap))
-                    }
+                    // TaskDescription.Builder takes an icon only as a resource id, so the bitmap
+                    // goes through the deprecated constructor on every API level.
+                    @Suppress("DEPRECATION")
+                    setTaskDescription(android.app.ActivityManager.TaskDescription(null, bitmap))
                 }
             }
         } catch (e: Exception) {
