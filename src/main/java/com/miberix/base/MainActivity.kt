@@ -166,7 +166,7 @@ class MainActivity : ComponentActivity() {
         filePathCallback = null
     }
 
-    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { isGranted: Map<String, Boolean> ->
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results: Map<String, Boolean> ->
         // Results are not used
     }
 
@@ -461,11 +461,10 @@ class MainActivity : ComponentActivity() {
             visibility = View.VISIBLE
             isClickable = false
             isFocusable = false
-            val dr = GradientDrawable().apply {
+            progressDrawable = GradientDrawable().apply {
                 setColor(0xFF2196F3.toInt())
                 setSize(0, (3 * density).toInt())
             }
-            progressDrawable = dr
         }
 
         // 3. Main Web Browser Engine
@@ -594,17 +593,17 @@ class MainActivity : ComponentActivity() {
                 }
 
                 override fun onShowFileChooser(
-                    wv: WebView,
-                    fpc: ValueCallback<Array<Uri>>?,
-                    fcp: FileChooserParams?
+                    view: WebView,
+                    callback: ValueCallback<Array<Uri>>?,
+                    params: FileChooserParams?
                 ): Boolean {
                     // A still-pending chooser is answered with null before being replaced, so the
                     // earlier request does not hang.
                     filePathCallback?.onReceiveValue(null)
-                    filePathCallback = fpc
+                    filePathCallback = callback
 
                     val intent: Intent? = try {
-                        fcp?.createIntent()
+                        params?.createIntent()
                     } catch (e: Exception) {
                         filePathCallback = null
                         return false
