@@ -187,7 +187,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         loadConfigFromAssets(this)
 
-        // 0. Apply the custom task icon from the assets, if present
+        // Apply the custom task icon from the assets, if present
         try {
             // A missing asset throws and is ignored. A file that does not decode yields null and
             // leaves the task icon unchanged.
@@ -203,10 +203,10 @@ class MainActivity : ComponentActivity() {
             // No custom icon in the assets
         }
 
-        // 1. Force Hardware Acceleration
+        // Force Hardware Acceleration
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
 
-        // 2. Let content extend into the display cutout on short edges
+        // Let content extend into the display cutout on short edges
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             window.attributes.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
@@ -449,13 +449,13 @@ class MainActivity : ComponentActivity() {
         }
         val density = resources.displayMetrics.density
 
-        // 1. Loading Screen Overlay
+        // Loading Screen Overlay
         loadingLayer = createModernLoadingUI().apply {
             isClickable = false
             isFocusable = false
         }
 
-        // 2. Dynamic Progress Bar
+        // Dynamic Progress Bar
         progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100
             visibility = View.VISIBLE
@@ -467,7 +467,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // 3. Main Web Browser Engine
+        // Main Web Browser Engine
         webView = WebView(this).apply {
             if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.N_MR1) {
                 setLayerType(View.LAYER_TYPE_NONE, null)
@@ -734,7 +734,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // 4. Bottom Navigation Bar (Back | Home | Refresh)
+        // Bottom Navigation Bar (Back | Home | Refresh)
         val navComposeView = androidx.compose.ui.platform.ComposeView(this).apply {
             setContent {
                 CustomBottomNavBar(
@@ -764,7 +764,7 @@ class MainActivity : ComponentActivity() {
             ViewGroup.LayoutParams.WRAP_CONTENT
         ))
 
-        // 5. Error Layout Interface
+        // Error Layout Interface
         errorLayout = FrameLayout(this).apply {
             visibility = View.GONE
             setBackgroundColor(android.graphics.Color.WHITE)
