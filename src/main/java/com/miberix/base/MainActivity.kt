@@ -520,7 +520,7 @@ class MainActivity : ComponentActivity() {
             // Handle Download Listener
             setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
                 try {
-                    val request = DownloadManager.Request(android.net.Uri.parse(url)).apply {
+                    val request = DownloadManager.Request(Uri.parse(url)).apply {
                         setMimeType(mimetype)
                         // The page's cookies and user agent are forwarded so that downloads
                         // needing the site session fetch the same response.
@@ -646,7 +646,7 @@ class MainActivity : ComponentActivity() {
                                 // If no activity resolves the parsed intent, the raw URI is tried
                                 // with ACTION_VIEW. If that also fails, the catch shows a message
                                 // based on the scheme.
-                                val fallbackIntent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+                                val fallbackIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                 fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 startActivity(fallbackIntent)
                             }
@@ -749,17 +749,17 @@ class MainActivity : ComponentActivity() {
         }
 
         // Wrap WebView and Nav Bar in a vertical container to ensure Nav Bar is always visible
-        val mainContainer = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val mainContainer = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
         }
         // Height 0 with weight 1 makes the WebView take all the space left above the navigation
         // bar.
-        mainContainer.addView(webView, android.widget.LinearLayout.LayoutParams(
+        mainContainer.addView(webView, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, 
             0,
             1f
         ))
-        mainContainer.addView(navComposeView, android.widget.LinearLayout.LayoutParams(
+        mainContainer.addView(navComposeView, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         ))
@@ -902,7 +902,7 @@ class MainActivity : ComponentActivity() {
 
         // Keep the progress bar below the status bar
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(progressBar) { view, insets ->
-            val systemBars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.statusBars())
+            val systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars())
             val params = view.layoutParams as FrameLayout.LayoutParams
             params.topMargin = systemBars.top
             view.layoutParams = params
